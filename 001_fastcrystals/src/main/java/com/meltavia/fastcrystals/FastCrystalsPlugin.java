@@ -1,6 +1,6 @@
 package com.meltavia.fastcrystals;
 
-import com.meltavia.fastcrystals.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.meltavia.fastcrystals.core.repository.SettingsRepository;
 import com.meltavia.fastcrystals.core.service.OptimizationProfileService;
 import com.meltavia.fastcrystals.core.service.OptimizationService;
