@@ -306,7 +306,7 @@ public final class StandInServer implements Server, PluginManager, Messenger {
     }
 
     boolean packetEvents() {
-        return packetEvents && PacketEvents.getAPI() != null;
+        return packetEvents;
     }
 
     void receivePluginMessage(Player player, String channel, byte[] message) {
