@@ -24,7 +24,7 @@ public final class Console {
     private final CommandSender console = new CommandSender() {
         @Override
         public void sendMessage(String message) {
-            out("console chat: " + message.replaceAll("\u00A7.", ""));
+            out("console chat: " + StandInPlayer.plain(message));
         }
 
         @Override

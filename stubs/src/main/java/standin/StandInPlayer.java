@@ -87,7 +87,12 @@ public final class StandInPlayer implements Player {
     }
 
     void see(String line) {
-        server.out.accept(name + " " + line.replaceAll("\u00A7.", ""));
+        server.out.accept(name + " " + plain(line));
+    }
+
+    /** The text as a client shows it, without colour and format codes. */
+    static String plain(String text) {
+        return text.replaceAll("\u00A7.", "");
     }
 
     /** From the server: through PacketEvents' send listeners when it runs. */
