@@ -81,7 +81,8 @@ class UltraSyncTest {
         h.run("join Op", "cmd Op fastcrystals");
         assertTrue(h.menu("Op").contains("Installed: NOT DETECTED"));
         List<String> notDetected = h.run("click Op 4");
-        assertTrue(has(notDetected, "Op menu closed"));
+        assertFalse(has(notDetected, "Op menu closed"), "closed inside the click event");
+        assertTrue(has(h.run("tick"), "Op menu closed"));
         assertTrue(has(notDetected, "Install ExampleDev's Fast Crystals here :"));
         assertTrue(has(notDetected, "(Modrinth link not configured yet)"));
 

@@ -59,10 +59,10 @@ public final class ModUpgradeGUIListener implements Listener {
         if (event.getRawSlot() != MOD_SLOT) return;
         if (!(event.getWhoClicked() instanceof Player player)) return;
 
-        // Cancelling keeps the item from being taken. Closing first leaves the chat and action bar
-        // replies unobstructed.
+        // Cancelling keeps the item from being taken. The menu closes on the next tick, because
+        // closing it inside the click event can desync the client's inventory.
         event.setCancelled(true);
-        player.closeInventory();
+        plugin.getServer().getScheduler().runTask(plugin, () -> player.closeInventory());
 
         // Synced is checked before detected, so a synced player always gets the synced reply.
         if (sync.isSynced(player)) {

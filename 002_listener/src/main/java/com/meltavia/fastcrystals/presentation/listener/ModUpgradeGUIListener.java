@@ -74,10 +74,10 @@ public final class ModUpgradeGUIListener implements Listener {
             return;
         }
 
-        // Cancelling keeps the template from being picked up. The menu is closed before any
-        // feedback is sent.
+        // Cancelling keeps the template from being picked up. The menu closes on the next tick,
+        // because closing it inside the click event can desync the client's inventory.
         event.setCancelled(true);
-        player.closeInventory();
+        plugin.getServer().getScheduler().runTask(plugin, () -> player.closeInventory());
 
         // The synced state is checked first and takes precedence over detected.
         if (sync.isSynced(player)) {
@@ -128,7 +128,7 @@ public final class ModUpgradeGUIListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-        // A click on slot 4 has already closed the inventory, so there is nothing to refresh.
+        // A click on slot 4 closes the inventory on the next tick, so there is nothing to refresh.
         if (event.getRawSlot() == MOD_SLOT) {
             return;
         }
