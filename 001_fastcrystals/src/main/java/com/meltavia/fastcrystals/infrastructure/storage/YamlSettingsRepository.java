@@ -112,12 +112,12 @@ public class YamlSettingsRepository implements SettingsRepository {
 
     private void applySettingsToConfig(PlayerSettings settings) {
         String key = path(settings.getPlayerUuid());
-        // Disabled players have their key removed rather than set to false. A missing key reads
-        // back as false anyway.
+        // Disabled players have their whole section removed rather than the key set to false, so
+        // only enabled players count as stored. A missing key reads back as false anyway.
         if (settings.isEnabled()) {
             this.dataConfig.set(key, true);
         } else {
-            this.dataConfig.set(key, null);
+            this.dataConfig.set(settings.getPlayerUuid().toString(), null);
         }
     }
 
