@@ -40,9 +40,9 @@ public final class FastCrystalsPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-// Checked before anything else, so a missing dependency leaves every field null; onDisable's null
-// checks depend on that.
-Plugin packetEvents = getServer().getPluginManager().getPlugin("packetevents");
+        // Checked before anything else, so a missing dependency leaves every field null; onDisable's
+        // null checks depend on that.
+        Plugin packetEvents = getServer().getPluginManager().getPlugin("packetevents");
         if (packetEvents == null || !packetEvents.isEnabled()) {
             getLogger().severe("PacketEvents dependency is missing or disabled. FastCrystals 1.5.0 cannot load without it.");
             getServer().getPluginManager().disablePlugin(this);
