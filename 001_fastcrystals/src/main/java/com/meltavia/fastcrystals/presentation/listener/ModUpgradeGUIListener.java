@@ -1,6 +1,7 @@
 package com.meltavia.fastcrystals.presentation.listener;
 
 import com.meltavia.fastcrystals.presentation.gui.GUIHolder;
+import com.meltavia.fastcrystals.sync.SyncProtocol;
 import com.meltavia.fastcrystals.sync.SyncSessionManager;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public final class ModUpgradeGUIListener implements Listener {
             // Shows which protocol the client reports next to the server's
             player.sendMessage(ChatColor.GRAY + "Client protocol: " + ChatColor.YELLOW 
                     + sync.getProtocol(player) + ChatColor.GRAY + " | Server protocol: " 
-                    + ChatColor.GREEN + "3");
+                    + ChatColor.GREEN + SyncProtocol.PROTOCOL);
         } else {
             player.sendMessage(ChatColor.GOLD.toString() + ChatColor.BOLD
                     + "Install ExampleDev's Fast Crystals here :");

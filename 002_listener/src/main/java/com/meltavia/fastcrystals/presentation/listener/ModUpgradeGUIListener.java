@@ -1,6 +1,7 @@
 package com.meltavia.fastcrystals.presentation.listener;
 
 import com.meltavia.fastcrystals.presentation.gui.GUIHolder;
+import com.meltavia.fastcrystals.sync.SyncProtocol;
 import com.meltavia.fastcrystals.sync.SyncSessionManager;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public final class ModUpgradeGUIListener implements Listener {
             player.sendMessage(Component.text("Client protocol: ", NamedTextColor.GRAY)
                     .append(Component.text(String.valueOf(sync.getProtocol(player)), NamedTextColor.YELLOW))
                     .append(Component.text(" | Server protocol: ", NamedTextColor.GRAY))
-                    .append(Component.text("3", NamedTextColor.GREEN)));
+                    .append(Component.text(String.valueOf(SyncProtocol.PROTOCOL), NamedTextColor.GREEN)));
             return;
         }
 
