@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules under the jobs: message templates and colours, the statistics' arithmetic, and the
+ * The rules under the features: message templates and colours, the statistics' arithmetic, and the
  * attacks that prediction leaves alone.
  */
 class RulesTest {
